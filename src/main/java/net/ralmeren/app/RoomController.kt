@@ -408,7 +408,7 @@ object RoomController {
     user=""; pass=""; if (ended) forget()
     ErrorReporter.clearIdentity()
     // The ended flag lets screens tell a finished session from a parked one.
-    state = RoomState(ended = ended); publish()
+    state = RoomState(sessionEnded = ended); publish()
   }
 
   private fun prefs()=app.getSharedPreferences("ra_session", Context.MODE_PRIVATE)

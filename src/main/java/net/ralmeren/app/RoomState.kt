@@ -7,7 +7,7 @@ package net.ralmeren.app
 data class RoomState(
     val connected: Boolean = false,
     val joining: Boolean = false,
-    val liveReady: Boolean = false,
+    val audioConnected: Boolean = false,
     val reconnecting: Boolean = false,
     val isHost: Boolean = false,
     val username: String = "",

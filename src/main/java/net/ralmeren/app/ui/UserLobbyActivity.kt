@@ -16,8 +16,10 @@ import net.ralmeren.app.databinding.ActivityHostLobbyBinding
 /**
  * Lobby for non-host users: meeting status, recordings, password change and logout.
  */
-class UserLobbyActivity : AppCompatActivity() {
-    private lateinit var binding: ActivityHostLobbyBinding
+open class UserLobbyActivity : AppCompatActivity() {
+    protected lateinit var binding: ActivityHostLobbyBinding
+    /** HostLobbyActivity shares this screen and turns this on. */
+    protected open val hostLobby = false
     private var unsub: (() -> Unit)? = null
     private var left = false
 
@@ -27,7 +29,7 @@ class UserLobbyActivity : AppCompatActivity() {
         setContentView(binding.root)
         // Hosts and logged-out users are sent to login before any listener or subscription is set
         // up. In that case unsub stays null and onDestroy does nothing.
-        if (!RoomController.loggedIn || RoomController.state.isHost) return goLogin()
+        if (!RoomController.loggedIn || RoomController.state.isHost != hostLobby) return goLogin()
 
         // This screen reuses the host lobby layout, so the label is changed for users.
         binding.startMeetingLabel.text = "Join Meeting"
@@ -55,7 +57,7 @@ class UserLobbyActivity : AppCompatActivity() {
         }
         binding.logoutBtn.setOnClickListener { confirmLogout() }
 
-        RoomController.meetingUi = false
+        RoomController.setMeetingUi(false)
         unsub = RoomController.subscribe(::render)
     }
 
@@ -63,10 +65,10 @@ class UserLobbyActivity : AppCompatActivity() {
         super.onResume()
         // Also reset here, because onCreate does not run again when returning from the room
         // screen.
-        RoomController.meetingUi = false
+        RoomController.setMeetingUi(false)
     }
 
-    private fun render(state: RoomState) {
+    protected open fun render(state: RoomState) {
         // Returns before touching the views once the session has ended.
         if (state.sessionEnded) return goLogin()
         binding.welcomeName.text = state.username.ifBlank { "User" }

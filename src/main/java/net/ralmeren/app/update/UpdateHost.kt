@@ -24,6 +24,7 @@ object UpdateHost {
      * and an APK URL is present.
      */
     fun checkAuto(activity: Activity, launcher: ActivityResultLauncher<IntentSenderRequest>? = null) {
+        if (launcher != null) PlayInAppUpdater.check(activity, launcher)
         thread {
             val info = UpdateChecker.fetchRemoteVersion(Config.UPDATE_MANIFEST_URL)
                 ?: return@thread
@@ -37,9 +38,10 @@ object UpdateHost {
         }
     }
 
-    fun detach() {}
+    fun detach() = PlayInAppUpdater.clear()
 
-    fun resume(activity: Activity, launcher: ActivityResultLauncher<IntentSenderRequest>) {}
+    fun resume(activity: Activity, launcher: ActivityResultLauncher<IntentSenderRequest>) =
+        PlayInAppUpdater.resume(activity, launcher)
 
     // Update dialog: version change, release message, download progress and
     // status; both buttons are disabled while the download runs.

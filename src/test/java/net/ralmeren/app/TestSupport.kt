@@ -1,0 +1,106 @@
+package net.ralmeren.app
+
+import android.os.Looper
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in room server (stubs/server) on a free loopback port; the app is pointed at it. */
+class StandIn(env: Map<String, String> = emptyMap()) : AutoCloseable {
+    val dir: File = Files.createTempDirectory("standin").toFile()
+    val manifest = File(dir, "version.json")
+    val uploads = File(dir, "uploads")
+    val url: String
+    private val proc: Process
+
+    init {
+        manifest.writeText(File("stubs/server/public/app/version.json").readText())
+        val pb = ProcessBuilder("node", "server.js").directory(File("stubs/server")).redirectErrorStream(true)
+        pb.environment().putAll(mapOf("PORT" to "0", "UPDATE_MANIFEST" to manifest.path, "UPLOAD_DIR" to uploads.path) + env)
+        proc = pb.start()
+        val out = proc.inputStream.bufferedReader()
+        val line = out.readLine() ?: error("stand-in server did not start")
+        url = Regex("http://\\S+").find(line)?.value ?: error(line)
+        thread(isDaemon = true) { out.forEachLine { } }
+        System.setProperty("ralmeren.server", url)
+    }
+
+    override fun close() { proc.destroy(); proc.waitFor() }
+}
+
+/** Another phone of the room, signed in straight through Socket.IO; it records what it is sent. */
+class Phone(server: StandIn, user: String, pass: String) : AutoCloseable {
+    val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+    private val socket: Socket = IO.socket(server.url)
+    val login: JSONObject
+
+    init {
+        listOf("room_state", "host_ready", "meeting_ended", "force_mute", "force_speaker", "force_logout")
+            .forEach { ev -> socket.on(ev) { a -> events += ev to a.firstOrNull() } }
+        socket.connect()
+        login = call("app_login", JSONObject().put("user", user).put("pass", pass).put("deviceId", "test-$user"))
+    }
+
+    val id: String get() = login.optString("username").let { name -> userId(name) }
+    fun userId(name: String): String = (events.last { it.first == "room_state" }.second as JSONObject)
+        .getJSONArray("users").let { a -> (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("username") == name }.getString("id") }
+
+    fun emit(event: String, body: JSONObject = JSONObject()) { socket.emit(event, body) }
+
+    fun call(event: String, body: JSONObject = JSONObject()): JSONObject {
+        val reply = ArrayBlockingQueue<JSONObject>(1)
+        socket.emit(event, body, Ack { a -> reply.put(a.firstOrNull() as? JSONObject ?: JSONObject()) })
+        return reply.poll(5, TimeUnit.SECONDS) ?: error("no answer to $event")
+    }
+
+    fun got(event: String) = events.count { it.first == event }
+
+    override fun close() { socket.disconnect(); socket.off() }
+}
+
+/** Runs the main looper, as the phone would, until cond holds. */
+fun waitUntil(timeoutMs: Long = 8000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(15)
+    }
+}
+
+/** A test against a fresh stand-in server; the app's one session is closed after it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: StandIn
+    open val serverEnv: Map<String, String> = emptyMap()
+
+    @Before fun startServer() { server = StandIn(serverEnv) }
+
+    @After fun closeSession() {
+        RoomController.leave()
+        RoomController::class.java.getDeclaredField("live").apply { isAccessible = true }.set(RoomController, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        server.close()
+    }
+
+    /** Signs the app in as name and waits for the answer. */
+    fun signIn(name: String, pass: String): String? {
+        var result: String? = "pending"
+        RoomController.login(name, pass) { result = it }
+        waitUntil { result != "pending" }
+        return result
+    }
+}
