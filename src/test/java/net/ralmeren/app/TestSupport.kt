@@ -104,3 +104,15 @@ abstract class AppTest {
         return result
     }
 }
+
+/** A phone that has accepted the terms, finished onboarding and granted the microphone. */
+fun readyPhone() {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    app.getSharedPreferences("ra_terms", 0).edit().putBoolean("accepted", true).commit()
+    app.getSharedPreferences("ra_onboard", 0).edit().putBoolean("done", true).commit()
+    shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+}
+
+/** The class name of the next activity that activity started, without taking it off the list. */
+fun nextStarted(activity: android.app.Activity): String? =
+    shadowOf(activity).peekNextStartedActivity()?.component?.className
