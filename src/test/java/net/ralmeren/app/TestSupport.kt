@@ -116,3 +116,35 @@ fun readyPhone() {
 /** The class name of the next activity that activity started, without taking it off the list. */
 fun nextStarted(activity: android.app.Activity): String? =
     shadowOf(activity).peekNextStartedActivity()?.component?.className
+
+/** The dialog shown last, and the EditTexts in it. */
+fun lastDialog(): android.app.Dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+
+fun android.app.Dialog.edits(): List<android.widget.EditText> {
+    val found = mutableListOf<android.widget.EditText>()
+    fun walk(v: android.view.View) {
+        if (v is android.widget.EditText) found += v
+        if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+    }
+    walk(window!!.decorView)
+    return found
+}
+
+fun android.app.Dialog.press(which: Int) {
+    (this as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Picks item i of the list dialog. */
+fun android.app.Dialog.choose(i: Int) {
+    val list = (this as androidx.appcompat.app.AlertDialog).listView
+    list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The text of each shown item of a RecyclerView, laid out on a phone-sized screen. */
+fun rows(list: androidx.recyclerview.widget.RecyclerView): List<android.view.View> {
+    val spec = { px: Int -> android.view.View.MeasureSpec.makeMeasureSpec(px, android.view.View.MeasureSpec.EXACTLY) }
+    list.measure(spec(1080), spec(1920)); list.layout(0, 0, 1080, 1920)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
