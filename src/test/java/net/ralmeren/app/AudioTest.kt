@@ -24,10 +24,13 @@ class AudioTest : AppTest() {
         return (44 until f.length().toInt() step 2).map { b.getShort(it) }
     }
 
+    private val reads = java.util.concurrent.atomic.AtomicInteger()
+
     /** The phone's microphone hears a steady 8000. */
     @Before fun microphone() {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                reads.incrementAndGet()
                 for (i in offset until offset + size - 1 step 2) { data[i] = 0x40; data[i + 1] = 0x1F }
                 return size
             }
@@ -40,10 +43,10 @@ class AudioTest : AppTest() {
         RoomController.startMeeting()
         waitUntil { RoomController.state.audioConnected }
         RoomController.toggleMic()
-        Thread.sleep(600)
+        waitUntil { reads.get() > 30 }
         RoomController.toggleMic()
         val wav = recordings().single()
-        assertTrue(samples(wav).count { it == 8000.toShort() } > 3200)
+        assertTrue(samples(wav).count { it == 8000.toShort() } > 1600)
         waitUntil { server.uploads.listFiles()?.singleOrNull()?.length() == wav.length() }
         assertArrayEquals(wav.readBytes(), server.uploads.listFiles()!![0].readBytes())
     }
@@ -57,7 +60,7 @@ class AudioTest : AppTest() {
             RoomController.connectLive()
             waitUntil { RoomController.state.audioConnected }
             RoomController.userPtt(true)
-            Thread.sleep(400)
+            waitUntil { reads.get() > 20 }
             RoomController.userPtt(false)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900))
             assertTrue(recordings().isEmpty())

@@ -87,7 +87,12 @@ abstract class AppTest {
     lateinit var server: StandIn
     open val serverEnv: Map<String, String> = emptyMap()
 
-    @Before fun startServer() { server = StandIn(serverEnv) }
+    @Before fun startServer() {
+        // FileProvider keeps the paths of the first test's data dir; each test has its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as HashMap<*, *>).clear()
+        server = StandIn(serverEnv)
+    }
 
     @After fun closeSession() {
         RoomController.leave()

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import net.ralmeren.app.AppTest
 import net.ralmeren.app.PttRecorder
 import net.ralmeren.app.R
 import net.ralmeren.app.lastDialog
@@ -17,16 +18,13 @@ import net.ralmeren.app.rows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-@RunWith(RobolectricTestRunner::class)
-class RecordingsTest {
+class RecordingsTest : AppTest() {
     /** A 16 kHz mono WAV of ms milliseconds. */
     private fun wav(name: String, ms: Int, modified: Long, dir: File = PttRecorder.dir(RuntimeEnvironment.getApplication())): File {
         val data = ms * 32
