@@ -37,7 +37,7 @@ class StandIn(env: Map<String, String> = emptyMap()) : AutoCloseable {
         System.setProperty("ralmeren.server", url)
     }
 
-    override fun close() { proc.destroy(); proc.waitFor() }
+    override fun close() { proc.destroy(); proc.waitFor(); dir.deleteRecursively() }
 }
 
 /** Another phone of the room, signed in straight through Socket.IO; it records what it is sent. */

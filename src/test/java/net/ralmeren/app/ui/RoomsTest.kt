@@ -1,6 +1,7 @@
 package net.ralmeren.app.ui
 
 import android.content.DialogInterface
+import android.media.AudioManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -33,8 +34,11 @@ class RoomsTest : AppTest() {
         assertEquals(null, signIn("host1", "hostpass"))
         Phone(server, "user1", "pass1").use { u1 ->
             Phone(server, "user2", "pass2").use { u2 ->
-                val room = Robolectric.buildActivity(HostRoomActivity::class.java).setup().get()
+                val screen = Robolectric.buildActivity(HostRoomActivity::class.java).setup()
+                val room = screen.get()
+                val audio = room.getSystemService(AudioManager::class.java)
                 waitUntil { RoomController.state.audioConnected && u1.got("host_ready") == 1 }
+                assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
                 u1.emit("speaking", JSONObject().put("speaking", true))
                 u2.emit("set_audio_out", JSONObject().put("audioOut", "E"))
                 waitUntil { tiles(room) == listOf("user1:Talking", "user2:Earpiece") }
@@ -56,6 +60,8 @@ class RoomsTest : AppTest() {
                 waitUntil { u1.got("meeting_ended") == 1 }
                 assertFalse(RoomController.state.meetingLive)
                 assertTrue(room.isFinishing)
+                screen.destroy()
+                assertEquals(AudioManager.MODE_NORMAL, audio.mode)
             }
         }
     }
