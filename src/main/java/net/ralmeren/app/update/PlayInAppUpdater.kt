@@ -133,7 +133,7 @@ object PlayInAppUpdater {
             when (error.errorCode) {
                 InstallErrorCode.ERROR_APP_NOT_OWNED,
                 InstallErrorCode.ERROR_INSTALL_NOT_ALLOWED,
-                -5, InstallErrorCode.ERROR_PLAY_STORE_NOT_FOUND -> return true
+                -5 -> return true
             }
         }
         // Matching on the message also catches these cases when the error is not an

@@ -58,6 +58,9 @@ class UpdateTest : AppTest() {
     }
 
     @Test fun sameVersionShowsNothingAndThePlayCheckIsStarted() {
+        // reportOnce's window is process-wide: earlier tests' login screens must not hide this one's.
+        (net.ralmeren.app.ErrorReporter::class.java.getDeclaredField("lastByTag").apply { isAccessible = true }
+            .get(net.ralmeren.app.ErrorReporter) as MutableMap<*, *>).clear()
         offer(119, "/app/ralmeren.apk")
         // The manifest check and the Play check both answer in this time.
         Thread.sleep(1000)
@@ -65,7 +68,10 @@ class UpdateTest : AppTest() {
         assertNull(ShadowDialog.getLatestDialog())
         val manager = PlayInAppUpdater::class.java.getDeclaredField("manager").apply { isAccessible = true }
         assertNotNull(manager.get(PlayInAppUpdater))
-        val log = File(RuntimeEnvironment.getApplication().filesDir, "error_log.txt")
-        assertTrue(!log.exists() || !log.readText().contains("play_update"))
+        // No Play Store here: the check fails with -9 and is recorded once.
+        val entries = File(RuntimeEnvironment.getApplication().filesDir, "error_log.txt").readLines()
+            .filter { it.contains("[play_update_check_failed]") }
+        assertEquals(1, entries.size)
+        assertTrue(entries[0], entries[0].contains("Error(-9)"))
     }
 }
