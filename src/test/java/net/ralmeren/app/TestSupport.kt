@@ -95,17 +95,20 @@ abstract class AppTest {
     }
 
     @After fun closeSession() {
+        // The server goes first: an answer to a login still in flight must not sign in the next test.
+        server.close()
+        shadowOf(Looper.getMainLooper()).idle()
         RoomController.leave()
         RoomController::class.java.getDeclaredField("live").apply { isAccessible = true }.set(RoomController, null)
         shadowOf(Looper.getMainLooper()).idle()
-        server.close()
     }
 
     /** Signs the app in as name and waits for the answer. */
     fun signIn(name: String, pass: String): String? {
         var result: String? = "pending"
         RoomController.login(name, pass) { result = it }
-        waitUntil { result != "pending" }
+        // A good login is followed by the server's room state; a later one must not overwrite the test's.
+        waitUntil { result != "pending" && (result != null || RoomController.state.participants.isNotEmpty()) }
         return result
     }
 }

@@ -30,7 +30,10 @@ class LocalAudioTrack internal constructor(name: String) : AudioTrack(name) {
 
     internal fun start() {
         if (reader != null) return
-        reader = Thread(::capture, "livekit-mic").apply { isDaemon = true; start() }
+        // Set before it starts: capture() runs only while it is the current reader.
+        val t = Thread(::capture, "livekit-mic").apply { isDaemon = true }
+        reader = t
+        t.start()
     }
 
     internal fun stop() {
