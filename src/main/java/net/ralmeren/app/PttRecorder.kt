@@ -74,6 +74,7 @@ object PttRecorder {
         val outShorts = ShortArray(FRAME)
         var outBytes = ByteArray(FRAME * 2)
         val outByteBuf = ByteBuffer.wrap(outBytes).order(ByteOrder.LITTLE_ENDIAN)
+        var next = System.nanoTime()
         while (capturing.get()) {
             mix.fill(0)
             rings.values.forEach { ring ->
@@ -97,7 +98,9 @@ object PttRecorder {
                 val out = flushFile()
                 if (out != null) onFull?.invoke(out)
             }
-            try { Thread.sleep(20) } catch (_: InterruptedException) { break }
+            // Sleeps until the next 20 ms mark, not 20 ms after the work, so the mix keeps real time.
+            next += 20_000_000L
+            try { Thread.sleep(maxOf(0L, (next - System.nanoTime()) / 1_000_000)) } catch (_: InterruptedException) { break }
         }
     }
 
@@ -140,6 +143,7 @@ object PttRecorder {
         return ShortArray(outLen) { i -> mono[(i * rate.toLong() / ratio).toInt().coerceIn(0, mono.lastIndex)] }
     }
 
+    @Synchronized
     fun start(context: Context, onFull: ((File) -> Unit)? = null): Boolean {
         if (capturing.get()) return true
         synchronized(lock) {
@@ -147,7 +151,7 @@ object PttRecorder {
             this.onFull = onFull
             pcm.reset(); samples = 0
             rings.clear()
-            file = File(dir(context), "rec_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.wav")
+            file = File(dir(context), "rec_${SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())}.wav")
             // Set before the thread starts, otherwise mixLoop would see false and exit at once.
             capturing.set(true)
             mixer = Thread(::mixLoop, "ra-mix").apply { isDaemon = true; start() }
@@ -156,6 +160,8 @@ object PttRecorder {
     }
 
     // 녹화를 멈추고 남은 pcm을 파일로 닫아 돌려준다 (너무 짧으면 null).
+    // start waits for a running stop, so a new take never loses its mixer or file to it.
+    @Synchronized
     fun stop(): File? {
         // getAndSet lets only one concurrent caller past this point.
         if (!capturing.getAndSet(false)) return null
@@ -183,7 +189,7 @@ object PttRecorder {
             val out = file ?: return null
             bytes = pcm.toByteArray();
             pcm.reset(); samples = 0
-            file = File(out.parentFile, "rec_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.wav")
+            file = File(out.parentFile, "rec_${SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())}.wav")
             closed = out
         }
         // Under 100 ms (3200 bytes) nothing is written, but the buffered audio is still dropped

@@ -265,8 +265,8 @@ object RoomController {
   fun changePassword(old: String, next: String, done: (String?) -> Unit) {
     socket?.emit("change_password", JSONObject().put("old", old).put("next", next), Ack { args ->
       val r=(args.firstOrNull() as? JSONObject)?.optString("info")
-      // The in-memory password follows, so a reconnect login uses the new one.
-      if (r=="ok") pass=next
+      // The in-memory and saved passwords follow, so a reconnect login and the next start use the new one.
+      if (r=="ok") { pass=next; remember(user, next) }
       main.post { done(if (r=="ok") null else r ?: "Could not change password.") }
     })
   }
@@ -396,9 +396,10 @@ object RoomController {
   private fun finishCapture(){ cancelRecStop(); upload(PttRecorder.stop()) }
   /**
    * Nothing is sent without a file, with recording disallowed, or without an upload token. The
-   * request runs on the IO dispatcher, and the failure toast goes back to the main thread.
+   * request runs on the IO dispatcher; a refused upload fails like a lost connection, and the
+   * failure toast goes back to the main thread.
    */
-  private fun upload(file: File?){ if (file==null || !state.allowRecording || uploadToken.isBlank()) return; scope.launch(Dispatchers.IO) { try{ val req=Request.Builder().url("${Config.SERVER_URL}/api/app/recording").header("Authorization","Bearer $uploadToken").post(file.asRequestBody("audio/wav".toMediaType())).build(); http.newCall(req).execute().close() }catch(e:Exception){ ErrorReporter.reportOnce(app, "recording_upload_failed", e.message, e, 30_000); withContext(Dispatchers.Main){ toast("Could not upload recording.") } } } }
+  private fun upload(file: File?){ if (file==null || !state.allowRecording || uploadToken.isBlank()) return; scope.launch(Dispatchers.IO) { try{ val req=Request.Builder().url("${Config.SERVER_URL}/api/app/recording").header("Authorization","Bearer $uploadToken").post(file.asRequestBody("audio/wav".toMediaType())).build(); http.newCall(req).execute().use { check(it.isSuccessful) { "HTTP ${it.code}" } } }catch(e:Exception){ ErrorReporter.reportOnce(app, "recording_upload_failed", e.message, e, 30_000); withContext(Dispatchers.Main){ toast("Could not upload recording.") } } } }
 
   private fun shutdown(ended: Boolean) {
     finishCapture(); scope.launch { live?.disconnect() }

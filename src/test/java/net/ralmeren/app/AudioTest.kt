@@ -82,6 +82,14 @@ class AudioTest : AppTest() {
         server.close()
         RoomController.toggleMic()
         waitUntil { RoomController.state.toast == "Could not upload recording." }
+
+        // A restarted server no longer knows the upload token and answers 401.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300))
+        server = StandIn()
+        RoomController.toggleMic()
+        Thread.sleep(300)
+        RoomController.toggleMic()
+        waitUntil { RoomController.state.toast == "Could not upload recording." }
     }
 
     @Test fun recorderMakesSixteenKilohertzMonoMixesClipsAndSkipsShortTakes() {
@@ -106,5 +114,16 @@ class AudioTest : AppTest() {
         // Under 100 ms gives no file.
         PttRecorder.start(app)
         assertNull(PttRecorder.stop())
+        // Takes within one second each keep their own file.
+        assertEquals(3, recordings().size)
+    }
+
+    @Test fun recorderKeepsRealTime() {
+        PttRecorder.start(app)
+        val t0 = System.nanoTime()
+        Thread.sleep(8000)
+        val elapsedMs = (System.nanoTime() - t0) / 1_000_000
+        // 8 s of recording hold 8 s of samples, less at most the 20 ms tick still under way.
+        assertTrue(samples(PttRecorder.stop()!!).size >= (elapsedMs - 20) * 16)
     }
 }
