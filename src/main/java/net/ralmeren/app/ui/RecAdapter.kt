@@ -49,6 +49,7 @@ class RecAdapter(
         private var bound: File? = null
         private var suppressSeek = false
         private var playingDurationMs = 1
+        private var tracking = false
 
         fun bind(
             file: File,
@@ -78,6 +79,9 @@ class RecAdapter(
             // A recycled holder may still carry the previous row's listener, so it is cleared
             // before bindProgress sets the bar; otherwise that old listener would run on the new
             // row.
+            // A drag on a row that no longer plays loses the listener that would end it, so it ends
+            // here; otherwise progress updates would stay dropped.
+            if (tracking && !playing) { tracking = false; setSeeking(false) }
             binding.seekBar.setOnSeekBarChangeListener(null)
             if (playing) {
                 bindProgress(posMs, durMs)
@@ -90,8 +94,9 @@ class RecAdapter(
                             binding.timeCurrent.text = formatClock(ms)
                         }
                     }
-                    override fun onStartTrackingTouch(sb: SeekBar?) = setSeeking(true)
+                    override fun onStartTrackingTouch(sb: SeekBar?) { tracking = true; setSeeking(true) }
                     override fun onStopTrackingTouch(sb: SeekBar?) {
+                        tracking = false
                         val boundFile = bound ?: return
                         val target = ((sb?.progress ?: 0) / 1000.0 * playingDurationMs).toInt()
                         onSeek(boundFile, target)

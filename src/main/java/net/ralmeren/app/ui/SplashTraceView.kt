@@ -40,6 +40,8 @@ class SplashTraceView @JvmOverloads constructor(
 
     fun play() {
         animator?.cancel()
+        // A fade from an earlier hide() would otherwise hide the view and reset this run.
+        animate().cancel()
         alpha = 1f
         visibility = VISIBLE
         progress = 0f
@@ -57,8 +59,8 @@ class SplashTraceView @JvmOverloads constructor(
 
     fun hide() {
         animator?.cancel()
-        // The reset runs only when the fade finishes. Alpha stays 0 until play() sets it back to
-        // 1.
+        // The reset runs only when the fade finishes; play() cancels a fade still running. Alpha
+        // stays 0 until play() sets it back to 1.
         animate().alpha(0f).setDuration(180L).withEndAction {
             visibility = GONE
             progress = 0f

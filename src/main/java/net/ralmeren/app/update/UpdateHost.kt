@@ -63,6 +63,7 @@ object UpdateHost {
         val laterBtn = dialog.findViewById<TextView>(R.id.updateLaterBtn)
         val laterGap = dialog.findViewById<View>(R.id.updateBtnGap)
         val updateBtn = dialog.findViewById<TextView>(R.id.updateNowBtn)
+        val statusColors = status.textColors
 
         version.text = "v${UpdateChecker.localVersionName(activity)}  →  v${info.versionName}"
         if (info.message.isBlank()) message.visibility = View.GONE else message.text = info.message
@@ -79,6 +80,8 @@ object UpdateHost {
             progress.visibility = View.VISIBLE
             progress.progress = 0
             status.visibility = View.VISIBLE
+            // A retry after fail() brings back the normal colour.
+            status.setTextColor(statusColors)
             status.text = activity.getString(R.string.update_downloading, 0)
             activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             thread {

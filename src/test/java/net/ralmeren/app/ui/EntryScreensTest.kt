@@ -84,6 +84,11 @@ class EntryScreensTest : AppTest() {
     @Test fun signInChecksFormAndOpensTheLobbyThenResumes() {
         app.getSharedPreferences("ra_terms", 0).edit().putBoolean("accepted", true).commit()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        // The splash trace played again during its fade stays on screen.
+        val trace = login.findViewById<SplashTraceView>(R.id.splashTrace)
+        trace.hide(); trace.play()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(View.VISIBLE, trace.visibility)
         val error = login.findViewById<TextView>(R.id.errorText)
         val button = login.findViewById<View>(R.id.loginButton)
         button.performClick()
