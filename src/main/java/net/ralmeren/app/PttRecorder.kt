@@ -17,7 +17,7 @@ object PttRecorder {
     private const val FRAME = 320            // 20ms per mix tick
     private const val MIN_SAMPLES = 1600     // 100ms — skip near-empty files
     // 가드레일: 8분 × 16kHz. 넘으면 그 자리에서 파일을 닫고 onFull 콜백.
-    private const val MAX_SAMPLES = 16000 * 480
+    private const val MAX_SAMPLES = OUT_RATE * 480
 
     // 소스별 링 버퍼 (16kHz mono). 가득 차면 가장 오래된 샘플부터 덮어씀.
     private class Ring {
@@ -72,7 +72,7 @@ object PttRecorder {
         // 60000, which is clipped to 32767.
         val mix = IntArray(FRAME)
         val outShorts = ShortArray(FRAME)
-        var outBytes = ByteArray(FRAME * 2)
+        val outBytes = ByteArray(FRAME * 2)
         val outByteBuf = ByteBuffer.wrap(outBytes).order(ByteOrder.LITTLE_ENDIAN)
         var next = System.nanoTime()
         while (capturing.get()) {
@@ -136,11 +136,11 @@ object PttRecorder {
             }
         } else samples
         if (rate == OUT_RATE) return mono
-        val ratio = OUT_RATE.toLong()
-        val outLen = (mono.size * ratio / rate).toInt().coerceAtLeast(1)
+        val outRate = OUT_RATE.toLong()
+        val outLen = (mono.size * outRate / rate).toInt().coerceAtLeast(1)
         // Picks the nearest sample: from 48 kHz, 960 samples become 320, read from indices 0, 3, 6
         // and so on.
-        return ShortArray(outLen) { i -> mono[(i * rate.toLong() / ratio).toInt().coerceIn(0, mono.lastIndex)] }
+        return ShortArray(outLen) { i -> mono[(i * rate.toLong() / outRate).toInt().coerceIn(0, mono.lastIndex)] }
     }
 
     @Synchronized
@@ -187,7 +187,7 @@ object PttRecorder {
         val bytes: ByteArray
         synchronized(lock) {
             val out = file ?: return null
-            bytes = pcm.toByteArray();
+            bytes = pcm.toByteArray()
             pcm.reset(); samples = 0
             file = File(out.parentFile, "rec_${SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())}.wav")
             closed = out
