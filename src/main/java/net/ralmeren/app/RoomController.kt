@@ -240,7 +240,7 @@ object RoomController {
    * An empty list sends mute_all; unmute_all is sent only when there are participants and all are
    * muted.
    */
-  fun toggleMuteAll() { val me=state.participants; socket?.emit(if (me.isNotEmpty() && me.all{it.muted}) "unmute_all" else "mute_all") }
+  fun toggleMuteAll() { val people=state.participants; socket?.emit(if (people.isNotEmpty() && people.all{it.muted}) "unmute_all" else "mute_all") }
   fun allowNewPhone(userId: String, done: (String?) -> Unit) = hostUser("flag", userId, JSONObject().put("flag","C"), done)
   fun hostUser(act: String, userId: String, extra: JSONObject = JSONObject(), done: (String?) -> Unit) {
     extra.put("act", act).put("userId", userId)
