@@ -61,7 +61,7 @@ class LoginActivity : AppCompatActivity() {
     /**
      * The result is ignored; sign-in goes ahead whether or not notifications are allowed.
      */
-    private val notes =
+    private val notifications =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     private val playUpdate =
@@ -74,7 +74,7 @@ class LoginActivity : AppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isStatusBarContrastEnforced = false
             window.isNavigationBarContrastEnforced = false
         }
@@ -173,7 +173,7 @@ class LoginActivity : AppCompatActivity() {
     private fun applyLoginChrome() {
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isStatusBarContrastEnforced = false
             window.isNavigationBarContrastEnforced = false
         }
@@ -204,7 +204,7 @@ class LoginActivity : AppCompatActivity() {
     private fun startSplash() {
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isStatusBarContrastEnforced = false
             window.isNavigationBarContrastEnforced = false
         }
@@ -222,7 +222,7 @@ class LoginActivity : AppCompatActivity() {
 
         binding.splashTrace.post { if (!splashDone) binding.splashTrace.play() }
 
-        // Typing "RalmeRen" puts its last character at 250 + 8 × 75 = 850 ms. The subtitle
+        // Typing "RalmeRen" puts its last character at 250 + 7 × 75 = 775 ms. The subtitle
         // follows at 1100 ms, and the morph to the login form at 2150 ms.
         splashHandler.postDelayed({ typeBrand() }, 250)
         splashHandler.postDelayed({ showSubtitle() }, 1100)
@@ -257,7 +257,7 @@ class LoginActivity : AppCompatActivity() {
             start()
         }
         val title = "RalmeRen"
-        // Each prefix is scheduled i × 75 ms after this call, so character 9 appears 600 ms later.
+        // Each prefix is scheduled i × 75 ms after this call, so the eighth character appears 525 ms later.
         title.forEachIndexed { i, _ ->
             splashHandler.postDelayed({
                 if (splashDone) return@postDelayed
@@ -436,7 +436,7 @@ class LoginActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
-            notes.launch(Manifest.permission.POST_NOTIFICATIONS)
+            notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
 
         binding.errorText.text = ""
