@@ -133,7 +133,7 @@ object PlayInAppUpdater {
             when (error.errorCode) {
                 InstallErrorCode.ERROR_APP_NOT_OWNED,
                 InstallErrorCode.ERROR_INSTALL_NOT_ALLOWED,
-                -5 -> return true
+                InstallErrorCode.ERROR_INSTALL_UNAVAILABLE -> return true
             }
         }
         // Matching on the message also catches these cases when the error is not an
