@@ -76,12 +76,12 @@ class RecAdapter(
 
             // Scrub bar — shown only for the currently-playing file.
             binding.progressRow.visibility = if (playing) View.VISIBLE else View.GONE
-            // A recycled holder may still carry the previous row's listener, so it is cleared
-            // before bindProgress sets the bar; otherwise that old listener would run on the new
-            // row.
             // A drag on a row that no longer plays loses the listener that would end it, so it ends
             // here; otherwise progress updates would stay dropped.
             if (tracking && !playing) { tracking = false; setSeeking(false) }
+            // A recycled holder may still carry the previous row's listener, so it is cleared
+            // before bindProgress sets the bar; otherwise that old listener would run on the new
+            // row.
             binding.seekBar.setOnSeekBarChangeListener(null)
             if (playing) {
                 bindProgress(posMs, durMs)
