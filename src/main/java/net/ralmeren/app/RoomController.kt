@@ -381,9 +381,9 @@ object RoomController {
     val arr=j.optJSONArray("users") ?: JSONArray()
     // Here muted, speaking and live arrive as 1 or 0, unlike room_users; audioOut defaults to "S".
     val people=List(arr.length()){ i -> val u=arr.getJSONObject(i); Participant(u.optString("id"), u.optString("username"), u.optString("party"), u.optInt("muted")==1, u.optInt("speaking")==1, u.optString("audioOut","S"), u.optInt("live")==1, u.optString("flag")) }
-    val live=j.optBoolean("meetingLive"); val hostLive=j.optBoolean("hostOnline")
+    val meetingLive=j.optBoolean("meetingLive"); val hostOnline=j.optBoolean("hostOnline")
     // partyOnly keeps its value when the event omits it.
-    state = state.copy(connected=true, reconnecting=false, partyOnly=if (j.has("partyOnly")) j.optBoolean("partyOnly") else state.partyOnly, meetingLive=live, hostOnline=hostLive, participants=people)
+    state = state.copy(connected=true, reconnecting=false, partyOnly=if (j.has("partyOnly")) j.optBoolean("partyOnly") else state.partyOnly, meetingLive=meetingLive, hostOnline=hostOnline, participants=people)
     publish()
   }
   private fun cancelRecStop(){ recStop?.let(main::removeCallbacks); recStop=null }
